@@ -1,0 +1,123 @@
+package com.intellij.platform.dap.impl.model
+
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.process.ProcessOutputType
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.openapi.project.Project
+import com.intellij.platform.dap.DapBundle
+import com.intellij.platform.dap.DapDebugSession
+import com.intellij.platform.dap.DapProcessState
+import com.intellij.platform.dap.DapStartRequest
+import com.intellij.platform.dap.DebugAdapterId
+import com.intellij.platform.ide.progress.withBackgroundProgress
+import java.io.OutputStream
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.select
+
+/**
+ * It's a simple [ProcessHandler] implementation for DAP.
+ * Through this handler the run console is filled and the start/stop process handling is managed.
+ */
+internal class DapProcessHandler(private val scope: CoroutineScope, internal val session: DapDebugSession) : ProcessHandler() {
+  /**
+   * Volatile because shutdown can swap this callback from another thread while the coroutine
+   * launched in startNotify reads it once the session ends.
+   */
+  @Volatile
+  private var processStopCallback: (Int) -> Unit = ::notifyProcessTerminated
+
+  /**
+   * Holds output forwarding until startNotify, so no text is sent before the handler has started
+   * notifying.
+   */
+  private val canSendEvents = CompletableDeferred<Unit>()
+
+  init {
+    scope.launch {
+      canSendEvents.await()
+      for (outEvent in session.output) {
+        // Null output events are skipped and not forwarded to the console.
+        if (outEvent == null) continue
+
+        notifyTextAvailable(
+          outEvent.output,
+          when (outEvent.category) {
+            "stderr" -> ProcessOutputType.STDERR
+            "console" -> ProcessOutputType.SYSTEM
+            else -> ProcessOutputType.STDOUT
+          }
+        )
+      }
+    }
+  }
+
+  override fun getProcessInput(): OutputStream? = null
+  override fun detachIsDefault(): Boolean = false
+
+  override fun startNotify() {
+    canSendEvents.complete(Unit)
+    scope.launch {
+      val defaultExitState = DapProcessState.Exited(0)
+      // Whichever finishes first decides the status: the session stopping, or the handler's own
+      // stop. Both fall back to exit code 0 when no exit code is known.
+      val status = select {
+        session.sessionStopped.onAwait {
+          sessionStoppedStatus(defaultExitState)
+        }
+        async {
+          handlerStopStatus(this@DapProcessHandler)
+        }.onAwait {
+          handlerExitStatus(defaultExitState)
+        }
+      }
+      // Uses the callback that destroy or detach set, so a detach is reported as detached and not
+      // as terminated.
+      processStopCallback(status.exitCode)
+
+      //finish the handler scope with finishing the handler itself
+      scope.cancel()
+    }
+
+    // Output can only flow after canSendEvents is completed above, so the console does not miss
+    // text.
+    super.startNotify()
+  }
+
+  override fun destroyProcessImpl() {
+    shutdown(::notifyProcessTerminated)
+  }
+
+  override fun detachProcessImpl() {
+    shutdown { notifyProcessDetached() }
+  }
+
+  private fun shutdown(callback: (Int) -> Unit) {
+    // Set the callback before stopping the session, so the stop coroutine already sees it when the
+    // session ends.
+    processStopCallback = callback
+    session.stop()
+  }
+
+  companion object {
+    internal suspend fun startDapSessionWithoutDebugging(
+      processScope: CoroutineScope,
+      project: Project,
+      executionEnvironment: ExecutionEnvironment,
+      adapterId: DebugAdapterId,
+      session: DapDebugSessionImpl,
+      request: DapStartRequest,
+      launchArguments: Map<String, Any?>,
+    ): DapProcessHandler? {
+      return withBackgroundProgress(
+        project,
+        DapBundle.message("message.initializing.debug.adapter", adapterId.presentableName)
+      ) {
+        startDapSessionWithoutDebuggingAction(session, executionEnvironment, request, processScope, launchArguments)
+      }
+    }
+  }
+}
