@@ -106,7 +106,8 @@ object DapSessionStarter {
         suspend {
           val processHandler = DapProcessHandler.startDapSessionWithoutDebugging(dapProcessWrapperScope, project, environment,
                                                                                 adapter.id, dapSession, request, launchArguments)
-          createStubExecutionResult(project, processHandler)
+          createStubExecutionResult(project, processHandler
+            ?: throw ExecutionException(DapBundle.message("dap.notification.failed.to.launch.program")))
         }
       }
       else {

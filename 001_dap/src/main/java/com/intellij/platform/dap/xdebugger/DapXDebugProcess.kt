@@ -46,7 +46,7 @@ open class DapXDebugProcess(
   private val executionEnvironment: ExecutionEnvironment,
   private val executionResult: ExecutionResult?,
   private val startRequestType: DapStartRequest,
-  private val startRequestArguments: Map<String, Any>,
+  private val startRequestArguments: Map<String, Any?>,
   ) : XDebugProcess(session) {
 
   private val sessionPrefix = "${debugAdapterDescriptor.id.type}-${dapDebugSession.sessionId}"
@@ -256,6 +256,10 @@ open class DapXDebugProcess(
     }
   }
 
+
+  /** One suspension's frames and values: a group of commands of its own, dropped when the thread moves on. */
+  internal inner class LocalCommandProcessor : DapClearableCommandProcessor by
+    dapDebugSession.commandProcessor.withChildScope("$sessionPrefix-Suspension") as DapClearableCommandProcessor
 
   override fun createConsole(): ExecutionConsole {
     return TerminalExecutionConsole(session.project, processHandler).withConvertLfToCrlfForNonPtyProcess(true)

@@ -47,8 +47,8 @@ import org.eclipse.lsp4j.jsonrpc.debug.DebugLauncher
 internal class DapDebugSessionImpl(
   project: Project,
   private val sessionScope: CoroutineScope,
-  private val notificationHandler: DapNotificationHandler,
-  private val descriptor: DebugAdapterDescriptor<*>,
+  internal val notificationHandler: DapNotificationHandler,
+  internal val descriptor: DebugAdapterDescriptor<*>,
   override val sessionId: String,
 ) : DapDebugSession, DapExpressionEvaluator by DapExpressionEvaluatorImpl() {
   override val threads: MutableStateFlow<DapThreadsListStateImpl> = MutableStateFlow(
@@ -73,7 +73,7 @@ internal class DapDebugSessionImpl(
    * Unlimited capacity means adapter output events never suspend the sender and are never dropped.
    * The channel is closed at shutdown.
    */
-  override val output: Channel<OutputEventArguments> = Channel(Channel.UNLIMITED)
+  override val output: Channel<OutputEventArguments?> = Channel(Channel.UNLIMITED)
 
   /**
    * Signals that the adapter is ready to receive breakpoints; collected by [launchConfigurationSender].
@@ -329,6 +329,8 @@ internal class DapDebugSessionImpl(
   override fun stop() {
     // Atomically mark as Stopped to prevent concurrent shutdown
     val prevState = sessionState.getAndUpdate { DapSessionState.Stopped }
+    // A session whose adapter never started has nothing to release, and is stopped at once.
+    if (prevState == DapSessionState.NotStarted) sessionStopped.complete(Unit)
     if (prevState !is DapSessionState.Initialized) return
 
     // This runs in sessionScope, which doShutdown cancels. Nothing after that cancel suspends, so

@@ -15,7 +15,6 @@ import org.eclipse.lsp4j.debug.ProcessEventArguments
 import org.eclipse.lsp4j.debug.ProgressEndEventArguments
 import org.eclipse.lsp4j.debug.ProgressStartEventArguments
 import org.eclipse.lsp4j.debug.ProgressUpdateEventArguments
-import org.eclipse.lsp4j.debug.StackTraceArguments
 import org.eclipse.lsp4j.debug.StoppedEventArguments
 import org.eclipse.lsp4j.debug.TerminatedEventArguments
 import org.eclipse.lsp4j.debug.Thread
@@ -54,18 +53,7 @@ internal class DapEventConsumerImpl(private val session: DapDebugSessionImpl) : 
     pausedThread.stateUpdaterProcessor.clear()
     return pausedThread.stateUpdaterProcessor.submitCommandAsync {
       val threadInfo = server.threads().await().threads.find { it.id == pausedThread.id }
-      val newThread = DapThreadImpl.upgradeToPaused(
-        pausedThread,
-        name = threadInfo?.name,
-        args.hitBreakpointIds?.map { id -> session.breakpointManager.breakpoints.value.find { it.id == id } }
-          ?.filterNotNull()
-          ?.toList() ?: emptyList()
-      )
-      val stackFrames = server.stackTrace(StackTraceArguments().apply {
-        threadId = pausedThread.id
-      }).await().stackFrames.map { dapFrame -> DapStackFrameImpl(dapFrame, newThread) }
-      val stack = DapStackImpl(newThread, stackFrames)
-      newThread.upgrade(stack)
+      with(DapThreadImpl) { applyPauseEvent(session, threadInfo?.name ?: pausedThread.name, pausedThread, args) }
     }
   }
 
@@ -120,8 +108,9 @@ internal class DapEventConsumerImpl(private val session: DapDebugSessionImpl) : 
     if (args == null) return
     session.commandProcessor.submitCommand {
       // A null thread id unpauses all threads.
-      session.threads.value = DapThreadsListStateImpl.unpause(
-        session.threads.value, session, if (args.allThreadsContinued != true) args.threadId else null)
+      session.threads.value = with(DapThreadsListStateImpl.Companion) {
+        session.threads.value.unpause(session, if (args.allThreadsContinued != true) args.threadId else null)
+      }
     }
   }
 

@@ -6,6 +6,7 @@ import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.project.Project
 import com.intellij.platform.dap.DapBundle
 import com.intellij.platform.dap.DapDebugSession
+import com.intellij.platform.dap.DapInitializationException
 import com.intellij.platform.dap.DapProcessState
 import com.intellij.platform.dap.DapStartRequest
 import com.intellij.platform.dap.DebugAdapterId
@@ -15,6 +16,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 
@@ -95,6 +97,13 @@ internal class DapProcessHandler(private val scope: CoroutineScope, internal val
     shutdown { notifyProcessDetached() }
   }
 
+  /** The exit code that the adapter reported, else [default]. */
+  private fun sessionStoppedStatus(default: DapProcessState.Exited): DapProcessState.Exited =
+    session.processState.value as? DapProcessState.Exited ?: default
+
+  /** The debuggee has exited: its exit code, else [default]. */
+  private fun handlerExitStatus(default: DapProcessState.Exited): DapProcessState.Exited = sessionStoppedStatus(default)
+
   private fun shutdown(callback: (Int) -> Unit) {
     // Set the callback before stopping the session, so the stop coroutine already sees it when the
     // session ends.
@@ -103,6 +112,35 @@ internal class DapProcessHandler(private val scope: CoroutineScope, internal val
   }
 
   companion object {
+    /** Returns once the adapter reports that the debuggee has exited. */
+    private suspend fun handlerStopStatus(handler: DapProcessHandler): DapProcessState =
+      handler.session.processState.first { it is DapProcessState.Exited }
+
+    /**
+     * Starts the adapter and the program without debugging. When the adapter cannot start or the program
+     * cannot be launched, the user is told and no handler is made.
+     */
+    internal suspend fun startDapSessionWithoutDebuggingAction(
+      session: DapDebugSessionImpl,
+      executionEnvironment: ExecutionEnvironment,
+      request: DapStartRequest,
+      processScope: CoroutineScope,
+      launchArguments: Map<String, Any?>,
+    ): DapProcessHandler? {
+      try {
+        session.initialize(executionEnvironment, null)
+        session.start(request, launchArguments)
+      }
+      catch (e: DapInitializationException) {
+        logger.warn("Failed to start a session without debugging (sessionId: ${session.sessionId})", e)
+        session.notificationHandler.notify(e.message)
+        session.stop()
+        processScope.cancel()
+        return null
+      }
+      return DapProcessHandler(processScope, session)
+    }
+
     internal suspend fun startDapSessionWithoutDebugging(
       processScope: CoroutineScope,
       project: Project,
