@@ -44,6 +44,8 @@ const val USAGE = """usage: debug <prog.py> [file:line ...] | attach <host:port>
 commands: frames, vars, eval <expr>, step, next, out, pause, continue, runto <file>:<line>, break <file>:<line>, stop"""
 
 fun main(args: Array<String>) {
+  // The host keeps its log out of the console: only severe records show.
+  java.util.logging.Logger.getLogger("").level = java.util.logging.Level.SEVERE
   ConsoleHost().run(args.toList(), System.`in`.bufferedReader())
 }
 
