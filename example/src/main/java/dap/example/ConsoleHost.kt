@@ -90,7 +90,8 @@ class ConsoleHost {
       return println("[ERROR] ${e.message}")
     }
     thread(isDaemon = true, name = "Commands") {
-      input.lineSequence().forEach { line ->
+      while (true) {
+        val line = input.readLine() ?: break
         runCatching { execute(line.trim()) }.onFailure { println("[ERROR] ${it.message}") }
       }
     }
@@ -201,7 +202,8 @@ class ConsoleHost {
   /** Prints the children of a frame, scope or value; the first scope, and values down to [depth] levels, open. */
   private class TreeNode(private val indent: String, private val depth: Int) : XCompositeNode {
     override fun addChildren(children: XValueChildrenList, last: Boolean) {
-      children.topGroups.forEach {
+      // The group that opens comes last, so its values follow its name.
+      children.topGroups.sortedBy { it.isAutoExpand() }.forEach {
         println("$indent${it.name}:")
         if (it.isAutoExpand()) it.computeChildren(TreeNode("$indent  ", depth))
       }
