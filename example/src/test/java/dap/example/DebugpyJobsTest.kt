@@ -75,7 +75,7 @@ class DebugpyJobsTest {
   fun `attach waits for the program and ends with it`() {
     val port = ServerSocket(0).use { it.localPort }
     val host = Host("attach", "127.0.0.1:$port")
-    Thread.sleep(3000)
+    Thread.sleep(5000)
     val program = ProcessBuilder("/usr/bin/python3", "-m", "debugpy", "--connect", "127.0.0.1:$port",
                                  script("prog.py", "import time\ntime.sleep(1)\nprint('attached')\n")).redirectErrorStream(true).start()
     assertEquals("attached", program.inputReader().readText().lines().first { it == "attached" })
@@ -116,8 +116,7 @@ class DebugpyJobsTest {
 
   @Test
   fun `pause stops a running program and an uncaught exception shows its text`() {
-    val host = Host("debug", script("spin.py", "import time\nwhile True:\n    time.sleep(0.05)\n"))
-    Thread.sleep(3000)
+    val host = Host("debug", script("spin.py", "import time\nprint('up', flush=True)\nwhile True:\n    time.sleep(0.05)\n")).await("up")
     host.send("continue")
     host.send("pause")
     host.await("at <module>, spin.py:").send("stop")

@@ -1,6 +1,12 @@
 package com.intellij.platform.dap.impl.model
 
+import com.intellij.execution.ExecutionException
 import com.intellij.execution.ExecutionResult
+import com.intellij.execution.Executor
+import com.intellij.execution.configurations.RunProfileState
+import com.intellij.execution.runners.ProgramRunner
+import com.intellij.platform.dap.DapSessionStarter
+import com.intellij.platform.dap.DapStartRequest
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.runners.ExecutionEnvironment
@@ -38,6 +44,7 @@ import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -202,6 +209,18 @@ class DapModelTest {
     val exception = received.poll(5, TimeUnit.SECONDS)!!
     assertEquals(listOf("err" to false), exception.first.values.map { it.first }.zip(listOf(exception.second)))
     assertEquals(listOf("Locals"), received.poll(5, TimeUnit.SECONDS)!!.first.topGroups.map { it.name })
+  }
+
+  @Test
+  fun `an unknown adapter id fails the start with a message`() {
+    val environment = ExecutionEnvironment(project, object : ProgramRunner<Nothing> {})
+    val state = object : RunProfileState {
+      override fun execute(executor: Executor, runner: ProgramRunner<*>): ExecutionResult? = null
+    }
+    val error = assertThrows(ExecutionException::class.java) {
+      DapSessionStarter.startDebugSession(environment, object : Executor {}, state, session.descriptor.id, DapStartRequest.Launch, emptyMap())
+    }
+    assertEquals("Could not find a debug adapter with id test", error.message)
   }
 
   @Test
