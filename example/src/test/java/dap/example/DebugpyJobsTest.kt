@@ -118,7 +118,8 @@ class DebugpyJobsTest {
   fun `pause stops a running program and an uncaught exception shows its text`() {
     val host = Host("debug", script("spin.py", "import time\nprint('up', flush=True)\nwhile True:\n    time.sleep(0.05)\n")).await("up")
     host.send("continue")
-    host.send("pause")
+    // Pause acts on the threads known so far, which the adapter may not have listed yet: try again.
+    repeat(20) { if (!host.text.contains("Stopped")) host.send("pause").also { Thread.sleep(500) } }
     host.await("at <module>, spin.py:").send("stop")
     host.awaitEnd()
     val text = Host("debug", script("fail.py", "x = 1\nraise ValueError('broken')\n")).await("(exception: broken)").apply { send("stop") }.awaitEnd()
