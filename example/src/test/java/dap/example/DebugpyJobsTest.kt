@@ -104,11 +104,16 @@ class DebugpyJobsTest {
       |done = threading.Event()
       |t = threading.Thread(target=lambda: done.wait(), name="Worker")
       |t.start()
+      |x = 1
       |done.set()
       |t.join()
       |os._exit(0)
       |""".trimMargin())
     val host = Host("debug", prog, "$prog:5").await("Stopped: thread MainThread")
+    // A step shows the stepped thread's new stop, not a context queued before the step.
+    host.send("next")
+    host.await("at <module>, threads.py:6:1 (step)")
+    assertFalse(host.text.substringBefore("threads.py:6:1").contains("thread Worker"), host.text)
     host.send("continue")
     host.await("Stopped: thread Worker").send("continue")
     assertTrue(host.awaitEnd().contains("exit code 0"))

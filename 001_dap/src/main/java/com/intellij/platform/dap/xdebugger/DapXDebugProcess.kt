@@ -190,8 +190,10 @@ open class DapXDebugProcess(
     scope.launch(CoroutineName("$sessionPrefix-ThreadStateListener")) {
       var suspensionIndex = 0
       // collectLatest cancels work on an older snapshot when a newer one arrives; the suspension
-      // index keeps growing across snapshots so each context gets a distinct number.
+      // index keeps growing across snapshots so each context gets a distinct number. Contexts still
+      // queued from an older snapshot are dropped, since they show outdated positions.
       dapDebugSession.threads.collectLatest {
+        suspensionQueue.clear()
         for (thread in it.threads) {
           if (thread.state !is DapThreadState.Paused) {
             continue

@@ -25,6 +25,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -186,10 +187,12 @@ internal class DapDebugSessionImpl(
       throw DapInitializationException(DapBundle.message("dap.notification.initialization.timeout"))
     }
     catch (e: Throwable) {
-      shutdown(true)
       // Cancellation still releases resources but is not reported as an initialization failure.
+      withContext(NonCancellable) { shutdown(true) }
       if (e is CancellationException)
         return
+      // The timeout's own failure above is passed on unchanged.
+      if (e is DapInitializationException) throw e
 
       logger.warn("Failed to initialize debug adapter (sessionId: $sessionPrefix)", e)
       throw DapInitializationException(DapBundle.message("dap.notification.failed.to.initialize.debug.adapter", e))
@@ -287,8 +290,8 @@ internal class DapDebugSessionImpl(
     }
     catch (e: Exception) {
       // Shutdown runs before the cancellation check, so resources are released on every failure
-      // path, including cancellation.
-      shutdown()
+      // path, including cancellation, whose shutdown must not stop at its first suspension.
+      withContext(NonCancellable) { shutdown() }
 
       if (e is CancellationException)
         return

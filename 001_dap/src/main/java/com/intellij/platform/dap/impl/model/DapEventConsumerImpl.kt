@@ -96,9 +96,9 @@ internal class DapEventConsumerImpl(private val session: DapDebugSessionImpl) : 
       session.threads.value = DapThreadsListStateImpl(
         newThreads,
         stoppedAtThread = args.threadId?.let {
-          // binarySearchBy expects newThreads sorted by id. A negative index means no match, which
-          // leaves stoppedAtThread null.
-          newThreads.binarySearchBy(args.threadId) { t -> t.id }.takeIf { it >= 0 }?.let { newThreads[it] }
+          // newThreads follows the server's order, which need not be sorted by id. No match leaves
+          // stoppedAtThread null.
+          newThreads.find { t -> t.id == args.threadId }
         }
       )
     }

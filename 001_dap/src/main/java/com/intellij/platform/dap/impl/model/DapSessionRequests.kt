@@ -17,6 +17,7 @@ import org.eclipse.lsp4j.debug.InitializeRequestArguments
 import org.eclipse.lsp4j.debug.InitializeRequestArgumentsPathFormat
 import org.eclipse.lsp4j.debug.ProcessEventArguments
 import org.eclipse.lsp4j.debug.TerminateArguments
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 internal val logger: Logger = Logger.getInstance("#com.intellij.platform.dap")
 
@@ -61,8 +62,14 @@ internal suspend fun terminateDebugSession(scope: CommandScope) {
 }
 
 /** Whether the debuggee ends with the connection is left to the adapter's default for the start request. */
+/** An adapter that refuses the request is only logged: shutdown goes on either way. */
 internal suspend fun CommandScope.sendDisconnectRequest() {
-  server.disconnect(DisconnectArguments()).await()
+  try {
+    server.disconnect(DisconnectArguments()).await()
+  }
+  catch (e: ResponseErrorException) {
+    logger.info("Debug adapter refused to disconnect", e)
+  }
 }
 
 internal fun ProcessEventArguments.toProcessState(): DapProcessState = DapProcessState.Started(name, systemProcessId)

@@ -21,6 +21,7 @@ import com.intellij.platform.dap.DapThreadState
 import com.intellij.platform.dap.DebugAdapterDescriptor
 import com.intellij.platform.dap.DebugAdapterId
 import com.intellij.platform.dap.ValueKind
+import com.intellij.platform.dap.connection.DebugAdapterHandle
 import com.intellij.platform.dap.impl.model.DapDebugSessionImpl.DapThreadsListStateImpl
 import com.intellij.platform.dap.xdebugger.DefaultDapXDebuggerPresentationFactory
 import com.intellij.platform.dap.xdebugger.DefaultDapXStackFrame
@@ -31,15 +32,23 @@ import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XDebuggerTreeNodeHyperlink
 import com.intellij.xdebugger.frame.XValueChildrenList
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletableFuture.completedFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.swing.Icon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.debug.*
+import org.eclipse.lsp4j.debug.launch.DSPLauncher
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -53,19 +62,24 @@ class DapModelTest {
 
   private val file = File.createTempFile("prog", ".py").canonicalPath
   private val project = Project("test")
-  private val session = DapDebugSessionImpl(project, CoroutineScope(Dispatchers.Default), object : DapNotificationHandler {
+  private fun session(handle: () -> DebugAdapterHandle) = DapDebugSessionImpl(project, CoroutineScope(Dispatchers.Default), object : DapNotificationHandler {
     override fun notify(message: String, type: NotificationType) {}
   }, object : DebugAdapterDescriptor<DebugAdapterId>(object : DebugAdapterId {
     override val type = "test"
     override val presentableName = "test"
   }, DapBreakpointsDescription(LineType::class.java)) {
-    override fun createDebugAdapterHandle(environment: ExecutionEnvironment, executionResult: ExecutionResult?) = error("not started")
+    override fun createDebugAdapterHandle(environment: ExecutionEnvironment, executionResult: ExecutionResult?) = handle()
   }, "1")
+
+  private val session = session { error("not started") }
 
   /** The lines of each setBreakpoints request, and the variables requests. */
   private val sentBreakpoints = LinkedBlockingQueue<List<Int>>()
   private val variableRequests = ArrayList<VariablesArguments>()
   private var variablesReply: (VariablesArguments) -> Int = { minOf(it.count ?: 5, 5 - (it.start ?: 0)) }
+  /** The request that the adapter leaves unanswered: initialize, else launch. */
+  private var unanswered = "initialize"
+  private val pending = LinkedBlockingQueue<String>()
 
   private val server = object : IDebugProtocolServer {
     override fun setBreakpoints(args: SetBreakpointsArguments) = completedFuture(SetBreakpointsResponse().apply {
@@ -89,6 +103,15 @@ class DapModelTest {
     override fun scopes(args: ScopesArguments) = completedFuture(ScopesResponse().apply {
       scopes = arrayOf(Scope().apply { name = "Locals"; variablesReference = 1 })
     })
+
+    override fun threads() = completedFuture(ThreadsResponse().apply {
+      threads = arrayOf(2, 1).map { i -> org.eclipse.lsp4j.debug.Thread().apply { id = i; name = "t$i" } }.toTypedArray()
+    })
+
+    override fun initialize(args: InitializeRequestArguments): CompletableFuture<Capabilities> =
+      if (unanswered == "initialize") CompletableFuture<Capabilities>().also { pending += "initialize" } else completedFuture(Capabilities())
+
+    override fun launch(args: Map<String, Any>) = CompletableFuture<Void>().also { pending += "launch" }
 
     override fun variables(args: VariablesArguments) = completedFuture(VariablesResponse().apply {
       variableRequests += args
@@ -158,6 +181,11 @@ class DapModelTest {
     assertEquals(listOf(1, 2), thread("started", 2))
     assertEquals(listOf(2), thread("exited", 1))
     assertEquals(listOf(2), thread("exited", 7))
+
+    // The server lists its threads in its own order, not sorted by id.
+    consumer.stopped(breakpointEvent())
+    val stopped = withTimeout(5000) { session.threads.first { s -> s.threads.any { it.state is DapThreadState.Paused } } }
+    assertEquals(1, stopped.stoppedAtThread?.id)
   }
 
   @Test
@@ -209,6 +237,35 @@ class DapModelTest {
     val exception = received.poll(5, TimeUnit.SECONDS)!!
     assertEquals(listOf("err" to false), exception.first.values.map { it.first }.zip(listOf(exception.second)))
     assertEquals(listOf("Locals"), received.poll(5, TimeUnit.SECONDS)!!.first.topGroups.map { it.name })
+  }
+
+  @Test
+  fun `a start cancelled while initialize or launch is unanswered still disconnects the adapter`() {
+    for (request in listOf("initialize", "launch")) {
+      // This adapter also refuses the disconnect request, which shutdown goes past.
+      unanswered = request
+      val disconnected = LinkedBlockingQueue<String>()
+      ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { listener ->
+        val client = Socket(listener.inetAddress, listener.localPort)
+        val adapter = listener.accept()
+        DSPLauncher.createServerLauncher(server, adapter.getInputStream(), adapter.getOutputStream()).startListening()
+        val connected = session {
+          object : DebugAdapterHandle {
+            override val input = client.getInputStream()
+            override val output = client.getOutputStream()
+            override fun disconnect() = client.close().also { disconnected += request }
+          }
+        }
+        val start = CoroutineScope(Dispatchers.Default).launch {
+          connected.initialize(ExecutionEnvironment(project, object : ProgramRunner<Nothing> {}), null)
+          connected.start(DapStartRequest.Launch, emptyMap())
+        }
+        assertEquals(request, pending.poll(5, TimeUnit.SECONDS))
+        start.cancel()
+        assertEquals(request, disconnected.poll(5, TimeUnit.SECONDS))
+        adapter.close()
+      }
+    }
   }
 
   @Test
