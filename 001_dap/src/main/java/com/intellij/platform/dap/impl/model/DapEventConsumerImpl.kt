@@ -5,6 +5,7 @@ import com.intellij.platform.dap.DapProcessState
 import com.intellij.platform.dap.impl.model.DapDebugSessionImpl.DapThreadsListStateImpl
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.debug.BreakpointEventArguments
 import org.eclipse.lsp4j.debug.CapabilitiesEventArguments
@@ -149,7 +150,8 @@ internal class DapEventConsumerImpl(private val session: DapDebugSessionImpl) : 
 
   override fun process(args: ProcessEventArguments?) {
     if (args == null) return
-    session.processState.value = args.toProcessState()
+    // An adapter may pass on the `process` event only after the debuggee has exited: the exit stays.
+    session.processState.update { if (it is DapProcessState.Exited) it else args.toProcessState() }
   }
 
   override fun exited(args: ExitedEventArguments?) {

@@ -14,6 +14,7 @@ import com.intellij.platform.ide.progress.withBackgroundProgress
 import java.io.OutputStream
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -38,8 +39,14 @@ internal class DapProcessHandler(private val scope: CoroutineScope, internal val
    */
   private val canSendEvents = CompletableDeferred<Unit>()
 
+  /**
+   * Output forwarding and the end run one at a time, in the order they come in: output that the
+   * adapter sent before the exit is told before the end, and none is cut off by it.
+   */
+  private val dispatcher = Dispatchers.Default.limitedParallelism(1)
+
   init {
-    scope.launch {
+    scope.launch(dispatcher) {
       canSendEvents.await()
       for (outEvent in session.output) {
         // Null output events are skipped and not forwarded to the console.
@@ -62,7 +69,7 @@ internal class DapProcessHandler(private val scope: CoroutineScope, internal val
 
   override fun startNotify() {
     canSendEvents.complete(Unit)
-    scope.launch {
+    scope.launch(dispatcher) {
       val defaultExitState = DapProcessState.Exited(0)
       // Whichever finishes first decides the status: the session stopping, or the handler's own
       // stop. Both fall back to exit code 0 when no exit code is known.

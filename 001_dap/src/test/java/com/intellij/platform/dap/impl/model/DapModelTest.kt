@@ -9,6 +9,7 @@ import com.intellij.platform.dap.DapSessionStarter
 import com.intellij.platform.dap.DapStartRequest
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessListener
+import com.intellij.execution.process.ProcessOutputType
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.project.Project
@@ -281,12 +282,20 @@ class DapModelTest {
   }
 
   @Test
-  fun `the process handler ends with the reported exit code, else 0`() {
+  fun `the process handler ends with the reported exit code, else 0, after the output sent before it`() {
+    val told = LinkedBlockingQueue<String>()
     fun exitCode(end: DapDebugSessionImpl.() -> Unit): Int {
       val codes = LinkedBlockingQueue<Int>()
       val handler = DapProcessHandler(CoroutineScope(Dispatchers.Default), session)
       handler.addProcessListener(object : ProcessListener {
+        override fun onTextAvailable(event: ProcessEvent, outputType: ProcessOutputType) {
+          // A slow console: the exit comes in while the first line is still being shown.
+          java.lang.Thread.sleep(200)
+          told += event.text!!
+        }
+
         override fun processTerminated(event: ProcessEvent) {
+          told += "end"
           codes += event.exitCode
         }
       })
@@ -294,7 +303,14 @@ class DapModelTest {
       session.end()
       return codes.poll(5, TimeUnit.SECONDS)!!
     }
-    assertEquals(5, exitCode { processState.value = DapProcessState.Exited(5) })
+    assertEquals(5, exitCode {
+      for (text in listOf("one", "two")) output.trySend(OutputEventArguments().apply { output = text })
+      val events = DapEventConsumerImpl(this)
+      events.exited(ExitedEventArguments().apply { exitCode = 5 })
+      // debugpy sends the `process` event after the exit when the program ends at once.
+      events.process(ProcessEventArguments().apply { name = "prog" })
+    })
+    assertEquals(listOf("one", "two", "end"), told.toList())
     session.processState.value = DapProcessState.Unknown
     assertEquals(0, exitCode { sessionStopped.complete(Unit) })
   }
