@@ -60,7 +60,7 @@ object DapSessionStarter {
 
     val dapSession = createDapDebugSession(project, serviceScope, adapter, notificationHandler)
 
-    val session = debuggerManager.startSession(environment, object : XDebugProcessStarter() {
+    return debuggerManager.startSession(environment, object : XDebugProcessStarter() {
       override fun start(session: XDebugSession): XDebugProcess {
         return adapter.createXDebugProcess(
           session, dapSession, xDebugProcessScope, serviceScope,
@@ -68,7 +68,6 @@ object DapSessionStarter {
         )
       }
     })
-    return session
   }
 
   fun startNoDebugSession(

@@ -7,7 +7,6 @@ import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.execution.ui.ExecutionConsole
 import com.intellij.openapi.application.readAction
 import com.intellij.platform.dap.DapClearableCommandProcessor
-import com.intellij.platform.dap.DapCommandProcessor
 import com.intellij.platform.dap.DapDebugSession
 import com.intellij.platform.dap.DapExpressionEvaluator
 import com.intellij.platform.dap.DapInitializationException
@@ -71,7 +70,7 @@ open class DapXDebugProcess(
   protected val sessionState: MutableStateFlow<DapXDebugSessionState> = MutableStateFlow(DapXDebugSessionState.NotStarted)
   internal val suspensionQueue: ConcurrentLinkedQueue<DapXSuspendContext> = ConcurrentLinkedQueue()
   private val globalExpressionEvaluator: XDebuggerEvaluator by lazy {
-    DefaultDapXDebuggerEvaluator(dapDebugSession.commandProcessor as DapCommandProcessor, presentationFactory,
+    DefaultDapXDebuggerEvaluator(dapDebugSession.commandProcessor, presentationFactory,
                                  dapDebugSession as DapExpressionEvaluator)
   }
 
@@ -174,7 +173,7 @@ open class DapXDebugProcess(
 
   private fun performThreadStateChangingCommand(context: XSuspendContext? = null, block: DapThread.() -> Unit) {
     // An explicit context wins over the session's current one; non-DAP contexts are ignored.
-    val dapCtx: DapXSuspendContext = (if (context != null) context else session.suspendContext) as? DapXSuspendContext ?: return
+    val dapCtx: DapXSuspendContext = (context ?: session.suspendContext) as? DapXSuspendContext ?: return
     val thread = dapCtx.activeThread ?: return
     val processor = dapCtx.commandProcessor
     // Commands still queued for the old suspension are dropped before stepping, since they would
@@ -252,8 +251,8 @@ open class DapXDebugProcess(
           "stderr" -> ProcessOutputType.STDERR
           else -> ProcessOutputType.STDOUT
         }
-        getSession().consoleView.print(outEvent.output,
-                                       ConsoleViewContentType.getConsoleViewType(type))
+        session.consoleView.print(outEvent.output,
+                                    ConsoleViewContentType.getConsoleViewType(type))
       }
     }
   }

@@ -88,7 +88,6 @@ class DefaultDapXStackFrame(
   }
 
   override fun customizePresentation(component: ColoredTextContainer) {
-    val frame = frame
     val location = frame.startPosition
     val source = frame.source
 
