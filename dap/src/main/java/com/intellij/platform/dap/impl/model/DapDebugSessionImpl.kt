@@ -262,7 +262,7 @@ internal class DapDebugSessionImpl(
     startRequest = request
     try {
       // Queue the `launch` / `attach` request in the command processor
-      val startRequest = commandProcessor.submitCommandAsync {
+      val startResponse = commandProcessor.submitCommandAsync {
         sendStartRequest(request, arguments)
       }
 
@@ -277,7 +277,7 @@ internal class DapDebugSessionImpl(
 
       withTimeoutOrNull(timeoutDuration) {
         // Wait for the `launch` / `attach` response
-        startRequest.await()
+        startResponse.await()
       } ?: run {
         logger.warn("Debug adapter start request timeout (sessionId: $sessionPrefix)")
         val notificationMessage = when (request) {

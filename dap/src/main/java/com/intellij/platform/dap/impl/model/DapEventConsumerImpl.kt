@@ -119,7 +119,7 @@ internal class DapEventConsumerImpl(private val session: DapDebugSessionImpl) : 
     if (args == null) return
     session.commandProcessor.submitCommand {
       val threads = session.threads.value
-      val indexOfExitedThread = threads.threads.indexOfFirst { it.id == args.threadId }
+      val indexOfThread = threads.threads.indexOfFirst { it.id == args.threadId }
       // The stopped-at thread is kept unless this event reports that same thread exiting.
       val newStoppedAtThread = threads.stoppedAtThread?.takeIf {
         !(args.reason == "exited" && it.id == args.threadId)
@@ -127,7 +127,7 @@ internal class DapEventConsumerImpl(private val session: DapDebugSessionImpl) : 
       val newThreadsList = when(args.reason) {
         "started" -> {
           // A duplicate 'started' event leaves the thread list untouched.
-          if (indexOfExitedThread >= 0)
+          if (indexOfThread >= 0)
             return@submitCommand logger.info("The thread with id ${args.threadId} already exists. This 'thread' event will be ignored.")
           // The 'thread' event carries no name, so a placeholder is used until a later sync
           // renames it.
@@ -135,12 +135,12 @@ internal class DapEventConsumerImpl(private val session: DapDebugSessionImpl) : 
           threads.threads + DapThreadImpl.createRunningThread(session, args.threadId, threadName)
         }
         "exited" -> {
-          if (indexOfExitedThread < 0)
+          if (indexOfThread < 0)
             return@submitCommand logger.info("The thread with id ${args.threadId} was not found while handling the 'thread' event. It might have already finished its execution.")
-          val thread = threads.threads[indexOfExitedThread]
+          val thread = threads.threads[indexOfThread]
           logger.info("Clearing status updater for thread $thread because it was exited")
           thread.stateUpdaterProcessor.clear()
-          threads.threads.filterIndexed { index, _ -> index != indexOfExitedThread }
+          threads.threads.filterIndexed { index, _ -> index != indexOfThread }
         }
         else -> return@submitCommand logger.info("Unknown reason for 'thread' event: ${args.reason}")
       }
